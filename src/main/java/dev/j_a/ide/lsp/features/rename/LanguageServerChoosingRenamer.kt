@@ -269,7 +269,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
         init {
             val strings = arrayOfNulls<String>(12)
             var count = 0
-            var data = ""
+            var data = "&\u00c4\u00b0\u00ba?\u0011\u00c1\u00a7t\u00b5\u0008&\u0012\u0007%\u00ee\u0011[\u008fo\u00a5h\u00b3O\u00e7\u0007\u000b\u008a\"\u00f7\u0005\u00c51\u009a\u00c0E\u00df\u0007\u0095\u0014=\u000c\u0014T+*T\u00c1\u00fe(\u00b4p\u00b6n-\u0087\u0086\u0007wL\u009a\u00fc\u0090\u00d3\u009f\u00da\u00c2\u00df*\u00f1\u00e4\u0011\u0013%\$\u0016\u00c0\u00c2\u0086\u0007K>\u00b9\u0084\u0004\u00aa\u00b8\u00e1c\u0004\u0088#X\u00bb\u0090U\u00c9\u008emD\u0018\u00bb\u001a\u00de\u00e3\u00ea\u00f8)\u000bU\u008b\u00f9~}\u001a\u00b8\u0099\u0083\u00b5\u00dd\u00b2\u00ef\u00df\u00ba#\u0012\u0006Si\u00ca\u001c\u00dd\u00f7\u00ba\u008e\u0017\u008aSQ\u00b8\u0005ps\u0099\u0014\"\u00c8\u00ed\u00b9\u008c\u00b3\u00e5w\u00cc\u00ae\u00c2dXI\"\u00a1I\u00faBN\u00146)o\u0085\u00dc4\u00ef\u0087\u008d\u00b0\u00ea\u00a7]'\u0083\u00bdF\u00d6\u00e3\u009a"
             var length = data.length
             var chunkLength = ')'.code
             var position = -1
@@ -294,7 +294,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
                 if (secondTable) break
 
                 secondTable = true
-                data = ""
+                data = "is\\\\+\u000d\u0014ac\\]*\u0011Pv&]Ox\u001c\u0018\$&A]*\u0001\u001e&&FH:\u0004\u0015m&\\F,H\u0002\$gV\u0007q\u0015Qrb\u000f\u009c\u0084\u0006gF\u00ab\u008cIZ\u00bc\u00ddP\u0083a\u00e0I\u00f8\u0012`UD\u00ebX\u0018\u009e\u00f6B\u00df\u00eeI\u00e3\u00ef\u00f2me\u000f\u0011is\\\\+\u000d\u0014ac\\]*\u0011Pp6\u001b\u0017\u00fe\u0018\u0097B\"-\u00d1R\u00bc\u000d\u00d3\u009d\u00b1&\u00a0\u0003;\u000d\u0018\u001a\u00be\u009bb"
                 length = data.length
                 chunkLength = '/'.code
                 position = -1

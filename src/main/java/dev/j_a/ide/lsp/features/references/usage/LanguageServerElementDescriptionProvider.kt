@@ -32,7 +32,7 @@ class LanguageServerElementDescriptionProvider : ElementDescriptionProvider {
 
     private companion object {
 
-        private val messageKey = decode("")
+        private val messageKey = decode("GQ\u0014\u000a\u0014]\u0001KR\u0010C\u0002\u000a\u0018PM\u0019")
 
         // Each char is XORed with 90 and a key repeating every 7 positions.
         private fun decode(encoded: String): String {

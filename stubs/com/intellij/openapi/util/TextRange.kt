@@ -1,0 +1,10 @@
+// Stand-in for the IntelliJ Platform (the host IDE): only the members that the project's code calls.
+package com.intellij.openapi.util
+
+data class TextRange(val startOffset: Int, val endOffset: Int) {
+    val length: Int get() = endOffset - startOffset
+
+    fun subSequence(text: CharSequence): CharSequence = text.subSequence(startOffset, endOffset)
+
+    fun contains(offset: Int): Boolean = offset in startOffset..endOffset
+}
