@@ -14,8 +14,10 @@ import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerLogMessageListener
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.future.await
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import org.eclipse.lsp4j.ExecuteCommandParams
 import org.eclipse.lsp4j.MessageParams
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
@@ -58,6 +60,11 @@ class TestProject(vararg files: Pair<String, String>) : AutoCloseable {
     fun awaitLog(prefix: String): String {
         await("log $prefix in $log") { log.any { it.startsWith(prefix) } }
         return log.first { it.startsWith(prefix) }
+    }
+
+    /** Has the recording server run [command] against the client; its answer. */
+    fun command(command: String, argument: String? = null): Any? = runBlocking {
+        server("recording").sendRequestAsync { it.workspaceService.executeCommand(ExecuteCommandParams(command, listOfNotNull(argument))).await() }
     }
 
     override fun close() {

@@ -99,8 +99,9 @@ internal class DocumentSynchronizer(
     }
 
     override fun documentChanged(event: DocumentEvent) {
-        val file = FileDocumentManager.getInstance().getFile(event.document)
-        if (managedUri(file) != null) send { server.didChange(configuration, file!!) }
+        val file = FileDocumentManager.getInstance().getFile(event.document) ?: return
+        // checked in turn: a close sent just before unmanages the file
+        send { if (managedUri(file) != null) server.didChange(configuration, file) }
     }
 
     override fun beforeDocumentSaving(document: Document) {
