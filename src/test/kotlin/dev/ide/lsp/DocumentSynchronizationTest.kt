@@ -4,9 +4,7 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
-import dev.j_a.ide.lsp.api.client.LanguageServerRefreshListener
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
-import dev.j_a.ide.lsp.api.uri.DocumentUri
 import org.eclipse.lsp4j.PublishDiagnosticsParams
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -58,22 +56,14 @@ class DocumentSynchronizationTest {
     fun `pyright's diagnostics follow the edits`() {
         TestProject("a.py" to "print(undefined_name)\n").use {
             val diagnostics = CopyOnWriteArrayList<PublishDiagnosticsParams>()
-            val refreshed = CopyOnWriteArrayList<String>()
-            it.project.messageBus.connect().run {
-                subscribe(LanguageServerPushDiagnosticsListener.TOPIC, object : LanguageServerPushDiagnosticsListener {
-                    override fun afterReceivedPushDiagnostics(configuration: LanguageServerConfiguration<*>, params: PublishDiagnosticsParams) {
-                        diagnostics += params
-                    }
-                })
-                subscribe(LanguageServerRefreshListener.TOPIC, object : LanguageServerRefreshListener {
-                    override fun refreshRequested(configuration: LanguageServerConfiguration<*>, reason: LanguageServerRefreshListener.EditorRefreshReason, uri: DocumentUri?) {
-                        refreshed += "$reason ${uri?.clientUri}"
-                    }
-                })
-            }
+            it.project.messageBus.connect().subscribe(LanguageServerPushDiagnosticsListener.TOPIC, object : LanguageServerPushDiagnosticsListener {
+                override fun afterReceivedPushDiagnostics(configuration: LanguageServerConfiguration<*>, params: PublishDiagnosticsParams) {
+                    diagnostics += params
+                }
+            })
             it.open("a.py")
             await("diagnostic") { diagnostics.lastOrNull()?.diagnostics?.map { d -> d.message } == listOf("\"undefined_name\" is not defined") }
-            assertEquals("TextDocumentPushDiagnostics ${it.file("a.py").url}", refreshed.last())
+            assertEquals("refresh TextDocumentPushDiagnostics ${it.file("a.py").url}", it.events.last())
             edt { it.document("a.py").insertString(0, "undefined_name = 1\n") }
             await("diagnostics cleared") { diagnostics.last().diagnostics.isEmpty() }
         }

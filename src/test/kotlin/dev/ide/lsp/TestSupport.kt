@@ -1,5 +1,8 @@
 package dev.ide.lsp
 
+import com.intellij.notification.Notification
+import com.intellij.notification.Notifications
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -11,13 +14,17 @@ import com.intellij.openapi.vfs.VirtualFile
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
+import dev.j_a.ide.lsp.api.client.LanguageServerRefreshListener
+import dev.j_a.ide.lsp.api.client.LanguageServerRefreshListener.EditorRefreshReason
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerLogMessageListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import dev.j_a.ide.lsp.api.uri.DocumentUri
 import org.eclipse.lsp4j.ExecuteCommandParams
+import org.eclipse.lsp4j.LogTraceParams
 import org.eclipse.lsp4j.MessageParams
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
@@ -42,8 +49,17 @@ class TestProject(vararg files: Pair<String, String>) : AutoCloseable {
             })
             subscribe(LanguageServerLogMessageListener.TOPIC, object : LanguageServerLogMessageListener {
                 override fun logMessage(params: MessageParams) { log += params.message }
+                override fun logTraceMessage(params: LogTraceParams) { events += "trace ${params.message}" }
+            })
+            subscribe(LanguageServerRefreshListener.TOPIC, object : LanguageServerRefreshListener {
+                override fun refreshRequested(configuration: LanguageServerConfiguration<*>, reason: EditorRefreshReason, uri: DocumentUri?) {
+                    events += "refresh $reason ${uri?.clientUri}"
+                }
             })
         }
+        ApplicationManager.getApplication().messageBus.connect(project).subscribe(Notifications.TOPIC, object : Notifications {
+            override fun notify(notification: Notification) { events += "notification ${notification.title}: ${notification.content}" }
+        })
     }
 
     fun file(name: String): VirtualFile = LocalFileSystem.getInstance().findFileByPath(folder.resolve(name).toString())!!

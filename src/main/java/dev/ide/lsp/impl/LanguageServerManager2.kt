@@ -46,6 +46,7 @@ class ServerHolder<T : LanguageServer>(val descriptor: LanguageServerDescriptor<
     var attempts = 0
     @Volatile var process: Process? = null
     @Volatile var configuration: LanguageServerConfiguration<T>? = null
+    @Volatile var session: LanguageServerSession<*>? = null
     @Volatile var stopped = false
 
     val isRunning: Boolean get() = process?.isAlive == true
@@ -66,6 +67,8 @@ class LanguageServerManager2(val project: Project) : LanguageServerManager, Disp
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val holders = ConcurrentHashMap<LanguageServerDescriptor<*>, ServerHolder<LanguageServer>>()
     private val gson = MessageJsonHandler(ServiceEndpoints.getSupportedMethods(LanguageClient::class.java)).gson
+
+    val servers: Collection<ServerHolder<LanguageServer>> get() = holders.values
 
     /** The servers whose process ended without being stopped. */
     val flow = MutableSharedFlow<List<ServerHolder<LanguageServer>>>(extraBufferCapacity = 16)
@@ -136,6 +139,7 @@ class LanguageServerManager2(val project: Project) : LanguageServerManager, Disp
             server.initialized(InitializedParams())
             holder.process = process
             holder.configuration = configuration
+            holder.session = session
             ServerStartedNotifier(attempt, project.messageBus.syncPublisher(LanguageServerManagerListener.TOPIC), configuration).run()
             DocumentSynchronizer(configuration, session, client.serverCapabilities, gson).start()
 
