@@ -19,7 +19,7 @@ import org.eclipse.lsp4j.services.WorkspaceService
 import java.util.concurrent.CompletableFuture
 
 /** Serves `*.rec` files with [RecordingServer], started as its own process like any server. */
-class RecordingDescriptor(id: String = "recording", private val command: List<String>? = null) :
+open class RecordingDescriptor(id: String = "recording", private val command: List<String>? = null) :
     LanguageServerDescriptor<LanguageServer>(id, LanguageServer::class.java) {
     override fun createCommandLine(project: Project) =
         command ?: listOf(ProcessHandle.current().info().command().get(), "-cp", System.getProperty("java.class.path"), "dev.ide.lsp.RecordingServerKt")
