@@ -38,7 +38,7 @@ import kotlin.system.exitProcess
 /** The IDE's part for the example plugin: prints what the IDE would show. */
 class ConsoleListener : LanguageServerManagerListener, LanguageServerPushDiagnosticsListener, LanguageServerLogMessageListener,
     LanguageServerRefreshListener, Notifications {
-    override fun serverStarted(configuration: LanguageServerConfiguration<*>) = println("server started: ${configuration.id} (${configuration.serverInfo?.name})")
+    override fun serverStarted(configuration: LanguageServerConfiguration<*>) = println("server started: ${configuration.id}" + configuration.serverInfo?.name?.let { " ($it)" }.orEmpty())
 
     override fun serverRestarted(configuration: LanguageServerConfiguration<*>) = println("server restarted: ${configuration.id}")
 

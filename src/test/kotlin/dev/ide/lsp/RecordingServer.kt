@@ -8,6 +8,8 @@ import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler
+import org.eclipse.lsp4j.jsonrpc.RemoteEndpoint
+import org.eclipse.lsp4j.jsonrpc.messages.CancelParams
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.jsonrpc.messages.ResponseError
 import org.eclipse.lsp4j.launch.LSPLauncher
@@ -94,6 +96,7 @@ class RecordingServer : LanguageServer, LanguageClientAware, TextDocumentService
                 client.notifyProgress(ProgressParams(Either.forLeft("p"), Either.forLeft(WorkDoneProgressReport().apply { message = "half"; percentage = 50 })))
                 if (arg == "end") client.notifyProgress(ProgressParams(Either.forLeft("p"), Either.forLeft(WorkDoneProgressEnd())))
             }
+            "cancelRequest" -> endpoint.notify("\$/cancelRequest", CancelParams().apply { id = arg })
             "partial" -> client.notifyProgress(ProgressParams(Either.forLeft(arg), Either.forRight(JsonArray().apply { if (arg != "empty") add(1) })))
             "refresh" -> listOf(client.refreshSemanticTokens(), client.refreshCodeLenses(), client.refreshInlayHints(),
                 client.refreshInlineValues(), client.refreshDiagnostics()).forEach { it.get() }
@@ -103,9 +106,12 @@ class RecordingServer : LanguageServer, LanguageClientAware, TextDocumentService
     }
 }
 
+private lateinit var endpoint: RemoteEndpoint
+
 fun main() {
     val server = RecordingServer()
     val launcher = LSPLauncher.createServerLauncher(server, System.`in`, System.out)
+    endpoint = launcher.remoteEndpoint
     server.connect(launcher.remoteProxy)
     launcher.startListening().get()
 }

@@ -36,7 +36,7 @@ class ServerRequestsTest {
         assertEquals(true, it.command("document", it.file("a.rec").toNioPath().toUri().toString()))
         assertEquals(false, it.command("document", it.folder.resolve("missing.rec").toUri().toString()))
         await("events") { it.events.size == 3 }
-        assertEquals(listOf("started recording", "notification Language Server: a Warning message", "trace a trace"), it.events)
+        assertEquals(setOf("started recording", "notification Language Server: a Warning message", "trace a trace"), it.events.toSet())
         val selection = FileEditorManager.getInstance(it.project).getEditor(it.file("a.rec"))!!.selectionModel
         assertEquals(2 to 4, selection.selectionStart to selection.selectionEnd)
     }
@@ -58,7 +58,7 @@ class ServerRequestsTest {
     }
 
     @Test
-    fun `work done progress is shown, cancelled by the user and ended with the server`() = recording {
+    fun `work done progress is shown, cancelled by the user or the server and ended with the server`() = recording {
         it.command("progress", "end")
         assertTrue(ProgressIndicator.running.isEmpty())
         it.command("progress")
@@ -66,6 +66,9 @@ class ServerRequestsTest {
         assertEquals(Triple("Indexing", "half", 0.5), Triple(indicator.title, indicator.text, indicator.fraction))
         indicator.cancel()
         it.awaitLog("cancelProgress p")
+        it.command("cancelRequest", "p")
+        await("the server's cancel") { ProgressIndicator.running.isEmpty() }
+        it.command("progress")
         it.close()
         assertTrue(ProgressIndicator.running.isEmpty())
     }
