@@ -150,6 +150,7 @@ class LanguageServerManager2(val project: Project) : LanguageServerManager, Disp
         }
     }
 
+    // releases what a running server held, once, whether it ended by itself or was stopped
     private fun serverEnded(holder: ServerHolder<LanguageServer>, configuration: LanguageServerConfiguration<*>, client: IdeLanguageClientImpl) {
         if (holder.configuration !== configuration) return
         holder.configuration = null
@@ -169,9 +170,7 @@ class LanguageServerManager2(val project: Project) : LanguageServerManager, Disp
                     configuration.sendRequest { exit() }
                     holder.process?.onExit()?.await()
                 }
-                holder.configuration = null
-                Disposer.dispose(configuration.disposable)
-                (configuration.client as IdeLanguageClientImpl).disposeProgress()
+                serverEnded(holder, configuration, configuration.client as IdeLanguageClientImpl)
                 holder.process?.destroy()
             }
         }

@@ -10,7 +10,6 @@ import java.util.concurrent.ConcurrentHashMap
  * The user's cancel of a cancellable one calls [onCancel] with its token.
  */
 class WorkDoneProgressManager(private val project: Project, private val onCancel: (Either<String, Int>) -> Unit) {
-    private val created = ConcurrentHashMap.newKeySet<Any>()
     private val indicators = ConcurrentHashMap<Any, ProgressIndicator>()
 
     private fun key(token: Either<String, *>): Any = token.get()
@@ -18,9 +17,9 @@ class WorkDoneProgressManager(private val project: Project, private val onCancel
     private fun toIntToken(token: Either<String, *>): Either<String, Int> =
         if (token.isLeft) Either.forLeft(token.left) else Either.forRight((token.right as Number).toInt())
 
-    fun create(token: Either<String, *>) {
-        created.add(key(token))
-    }
+    /** Nothing is shown before `begin`, which carries the title. */
+    @Suppress("UNUSED_PARAMETER")
+    fun create(token: Either<String, *>) {}
 
     fun begin(token: Either<String, *>, title: String, message: String?, cancellable: Boolean, percentage: Int?) {
         val indicator = ProgressIndicator(title, cancellable) { onCancel(toIntToken(token)) }
@@ -34,7 +33,6 @@ class WorkDoneProgressManager(private val project: Project, private val onCancel
     }
 
     fun end(token: Either<String, *>, message: String?) {
-        created.remove(key(token))
         indicators.remove(key(token))?.run {
             if (message != null) update(message, null)
             stop()
@@ -45,7 +43,6 @@ class WorkDoneProgressManager(private val project: Project, private val onCancel
     fun cancel(token: Either<String, *>) = end(token, null)
 
     fun disposeAll() {
-        created.clear()
         indicators.keys.toList().forEach { indicators.remove(it)?.stop() }
     }
 }
