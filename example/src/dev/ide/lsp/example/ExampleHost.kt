@@ -11,6 +11,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.ConsoleInput
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
@@ -120,7 +121,7 @@ fun main(args: Array<String>) {
     println("workspace $folder; commands: open, edit, save, close, rename, describe, settings, show, cancel, quit")
     runBlocking {
         while (true) {
-            val line = readlnOrNull() ?: break
+            val line = ConsoleInput.readLine(forDialog = false) ?: break
             val goOn = try {
                 host.run(line)
             } catch (e: Exception) {
