@@ -8,7 +8,7 @@ import com.intellij.util.messages.Topic
 enum class NotificationType { INFORMATION, WARNING, ERROR }
 
 /** Notifications print to the console and are published on [Notifications.TOPIC]. */
-class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType) {
+class Notification(val title: String, val content: String, val type: NotificationType) {
     fun notify(project: Project?) {
         println("notification [$type] $title: $content")
         ApplicationManager.getApplication().messageBus.syncPublisher(Notifications.TOPIC).notify(this)
@@ -24,12 +24,12 @@ interface Notifications {
     }
 }
 
-class NotificationGroup internal constructor(val displayId: String) {
-    fun createNotification(title: String, content: String, type: NotificationType) = Notification(displayId, title, content, type)
+class NotificationGroup internal constructor() {
+    fun createNotification(title: String, content: String, type: NotificationType) = Notification(title, content, type)
 }
 
 class NotificationGroupManager private constructor() {
-    fun getNotificationGroup(groupId: String) = NotificationGroup(groupId)
+    fun getNotificationGroup(@Suppress("UNUSED_PARAMETER") groupId: String) = NotificationGroup()
 
     companion object {
         private val instance = NotificationGroupManager()

@@ -14,8 +14,6 @@ class Logger private constructor(private val category: String) {
         if (isDebugEnabled) log("DEBUG", message, null)
     }
 
-    fun info(message: String) = log("INFO", message, null)
-
     fun warn(message: String, t: Throwable? = null) = log("WARN", message, t)
 
     fun error(message: String, t: Throwable? = null) = log("ERROR", message, t)

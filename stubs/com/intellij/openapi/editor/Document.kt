@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /** The text of a file as the editors see it; every change is told to its listeners and to [EditorFactory]'s. */
 class Document(text: CharSequence, private val writable: () -> Boolean = { true }) {
     private val buffer = StringBuilder(text)
-    private val listeners = CopyOnWriteArrayList<DocumentListener>()
+    private val multicaster = EditorEventMulticaster()
 
     @Volatile
     var modificationStamp = 0L
@@ -36,8 +36,6 @@ class Document(text: CharSequence, private val writable: () -> Boolean = { true 
 
     fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
 
-    fun deleteString(startOffset: Int, endOffset: Int) = replaceString(startOffset, endOffset, "")
-
     fun setText(text: CharSequence) = replaceString(0, textLength, text)
 
     fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) {
@@ -48,16 +46,13 @@ class Document(text: CharSequence, private val writable: () -> Boolean = { true 
             modificationStamp++
             DocumentEvent(this, startOffset, old, s.toString())
         }
-        (listeners + EditorFactory.getInstance().eventMulticaster.listeners).forEach { it.documentChanged(event) }
+        (multicaster.listeners + EditorFactory.getInstance().eventMulticaster.listeners).forEach { it.documentChanged(event) }
     }
 
-    fun addDocumentListener(listener: DocumentListener, parentDisposable: Disposable) {
-        listeners.add(listener)
-        Disposer.register(parentDisposable) { listeners.remove(listener) }
-    }
+    fun addDocumentListener(listener: DocumentListener, parentDisposable: Disposable) = multicaster.addDocumentListener(listener, parentDisposable)
 }
 
-class ReadOnlyModificationException(val document: Document) : RuntimeException("Attempt to modify a read-only document")
+class ReadOnlyModificationException(@Suppress("UNUSED_PARAMETER") document: Document) : RuntimeException("Attempt to modify a read-only document")
 
 class CaretModel {
     @Volatile

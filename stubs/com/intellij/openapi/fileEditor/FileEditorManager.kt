@@ -17,15 +17,13 @@ interface FileEditorManagerListener {
     }
 }
 
-class OpenFileDescriptor(val project: Project, val file: VirtualFile, val offset: Int = 0)
+class OpenFileDescriptor(@Suppress("UNUSED_PARAMETER") project: Project, val file: VirtualFile, val offset: Int = 0)
 
 /** The project's open editors, one a file. */
 class FileEditorManager(private val project: Project) {
     private val editors = LinkedHashMap<VirtualFile, Editor>()
 
     val openFiles: Array<VirtualFile> get() = synchronized(editors) { editors.keys.toTypedArray() }
-
-    val selectedTextEditor: Editor? get() = synchronized(editors) { editors.values.lastOrNull() }
 
     fun getEditor(file: VirtualFile): Editor? = synchronized(editors) { editors[file] }
 

@@ -9,7 +9,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /** A project open on a folder; its services are made on first request, as plugin.xml maps them. */
 class Project(val basePath: String) : Disposable {
-    val name: String = basePath.substringAfterLast('/')
     val messageBus = MessageBus(this)
     private val services = HashMap<Class<*>, Any>()
 
@@ -34,8 +33,6 @@ class Project(val basePath: String) : Disposable {
         isDisposed = true
         ProjectManager.getInstance().openProjects.remove(this)
     }
-
-    override fun toString() = "Project($basePath)"
 }
 
 class ProjectManager private constructor() {

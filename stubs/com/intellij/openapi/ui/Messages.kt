@@ -10,9 +10,7 @@ import java.util.concurrent.Semaphore
 import javax.swing.Icon
 import kotlin.concurrent.thread
 
-interface InputValidator {
-    fun checkInput(inputString: String): Boolean
-}
+interface InputValidator
 
 /**
  * The one reader of standard input, shared by the host's command loop and the dialogs: a line is read when one of
@@ -47,7 +45,6 @@ object Messages {
         override fun paintIcon(c: Component?, g: Graphics, x: Int, y: Int) = g.drawString(text, x, y + iconHeight)
         override fun getIconWidth() = 16
         override fun getIconHeight() = 16
-        override fun toString() = text
     }
 
     private val errorIcon: Icon = TextIcon("error")
@@ -67,7 +64,7 @@ object Messages {
     fun showInputDialog(project: Project?, message: String?, title: String?, icon: Icon?, initialValue: String?, validator: InputValidator?): String? {
         println("dialog $title: $message [$initialValue]")
         val answer = ConsoleInput.readLine(forDialog = true)?.trim() ?: return null
-        return answer.ifEmpty { initialValue }.takeIf { it != null && validator?.checkInput(it) != false }
+        return answer.ifEmpty { initialValue }.takeIf { it != null }
     }
 
     /** Returns the index of the chosen option, or -1 where none is chosen. */

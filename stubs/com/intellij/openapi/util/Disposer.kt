@@ -10,9 +10,9 @@ object Disposer {
     private val children = IdentityHashMap<Disposable, MutableList<Disposable>>()
     private val disposed = Collections.newSetFromMap(IdentityHashMap<Disposable, Boolean>())
 
-    fun newDisposable(debugName: String = "newDisposable"): Disposable = object : Disposable {
+    @Suppress("UNUSED_PARAMETER")
+    fun newDisposable(debugName: String): Disposable = object : Disposable {
         override fun dispose() {}
-        override fun toString() = debugName
     }
 
     fun register(parent: Disposable, child: Disposable) {
@@ -21,8 +21,6 @@ object Disposer {
         }
         if (parentDisposed) dispose(child)
     }
-
-    fun isDisposed(disposable: Disposable): Boolean = synchronized(this) { disposable in disposed }
 
     fun dispose(disposable: Disposable) {
         val kids = synchronized(this) {

@@ -2,9 +2,5 @@
 package com.intellij.openapi.util
 
 data class TextRange(val startOffset: Int, val endOffset: Int) {
-    val length: Int get() = endOffset - startOffset
-
     fun subSequence(text: CharSequence): CharSequence = text.subSequence(startOffset, endOffset)
-
-    fun contains(offset: Int): Boolean = offset in startOffset..endOffset
 }

@@ -62,8 +62,6 @@ class VirtualFile internal constructor(path: String) {
 
     private fun publish(event: VFileEvent) =
         ApplicationManager.getApplication().messageBus.syncPublisher(VirtualFileManager.VFS_CHANGES).after(listOf(event))
-
-    override fun toString() = path
 }
 
 class LocalFileSystem private constructor() {

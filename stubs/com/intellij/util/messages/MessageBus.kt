@@ -10,11 +10,7 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>) {
-    constructor(listenerClass: Class<L>) : this(listenerClass.simpleName, listenerClass)
-
-    override fun toString() = displayName
-}
+class Topic<L : Any>(@Suppress("UNUSED_PARAMETER") displayName: String, val listenerClass: Class<L>)
 
 /**
  * Delivers each call on a topic's publisher to every subscriber of that topic, in the caller's thread.

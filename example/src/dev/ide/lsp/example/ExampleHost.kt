@@ -1,10 +1,7 @@
 package dev.ide.lsp.example
 
-import com.intellij.notification.Notification
-import com.intellij.notification.Notifications
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -38,7 +35,7 @@ import kotlin.system.exitProcess
 
 /** The IDE's part for the example plugin: prints what the IDE would show. */
 class ConsoleListener : LanguageServerManagerListener, LanguageServerPushDiagnosticsListener, LanguageServerLogMessageListener,
-    LanguageServerRefreshListener, Notifications {
+    LanguageServerRefreshListener {
     override fun serverStarted(configuration: LanguageServerConfiguration<*>) = println("server started: ${configuration.id}" + configuration.serverInfo?.name?.let { " ($it)" }.orEmpty())
 
     override fun serverRestarted(configuration: LanguageServerConfiguration<*>) = println("server restarted: ${configuration.id}")
@@ -57,8 +54,6 @@ class ConsoleListener : LanguageServerManagerListener, LanguageServerPushDiagnos
 
     override fun refreshRequested(configuration: LanguageServerConfiguration<*>, reason: LanguageServerRefreshListener.EditorRefreshReason, uri: DocumentUri?) =
         println("refresh ${configuration.id} $reason ${uri?.clientUri ?: "(all)"}")
-
-    override fun notify(notification: Notification) {}
 }
 
 class ExampleHost(val project: Project) {

@@ -29,12 +29,11 @@ private fun findConfiguration(client: IdeLanguageClientImpl): LanguageServerConf
 
 internal fun showMessageOnEdt(
     params: MessageParams,
-    messageType: ClientWindowUserInterfaceSupport.MessageDisplayType,
+    @Suppress("UNUSED_PARAMETER") messageType: ClientWindowUserInterfaceSupport.MessageDisplayType,
     support: ClientWindowUserInterfaceSupport,
     serverName: String,
     client: IdeLanguageClientImpl,
 ) {
-    if (messageType == ClientWindowUserInterfaceSupport.MessageDisplayType.Suppressed) return
     val type = when (params.type) {
         MessageType.Error -> NotificationType.ERROR
         MessageType.Warning -> NotificationType.WARNING

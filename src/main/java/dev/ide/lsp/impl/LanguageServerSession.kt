@@ -17,6 +17,6 @@ interface PartialResultHandler {
 }
 
 /** One connection to a server: the scope its calls run in, and the partial-result handlers by token. */
-class LanguageServerSession<T : LanguageServer>(val server: T, val serverScope: CoroutineScope) {
+class LanguageServerSession<T : LanguageServer>(@Suppress("UNUSED_PARAMETER") server: T, val serverScope: CoroutineScope) {
     val handlers = ConcurrentHashMap<Either<String, Int>, PartialResultHandler>()
 }

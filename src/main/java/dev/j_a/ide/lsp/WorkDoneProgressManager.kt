@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
  * The server's work-done progresses, each shown as a progress of the IDE by its token.
  * The user's cancel of a cancellable one calls [onCancel] with its token.
  */
-class WorkDoneProgressManager(private val project: Project, private val onCancel: (Either<String, Int>) -> Unit) {
+class WorkDoneProgressManager(@Suppress("UNUSED_PARAMETER") project: Project, private val onCancel: (Either<String, Int>) -> Unit) {
     private val indicators = ConcurrentHashMap<Any, ProgressIndicator>()
 
     private fun key(token: Either<String, *>): Any = token.get()

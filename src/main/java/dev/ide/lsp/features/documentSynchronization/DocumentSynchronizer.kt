@@ -29,7 +29,6 @@ import org.eclipse.lsp4j.FileChangeType
 import org.eclipse.lsp4j.FileEvent
 import org.eclipse.lsp4j.FileSystemWatcher
 import org.eclipse.lsp4j.TextDocumentSaveReason
-import org.eclipse.lsp4j.TextDocumentSyncOptions
 import org.eclipse.lsp4j.WatchKind
 import org.eclipse.lsp4j.WillSaveTextDocumentParams
 import java.net.URI

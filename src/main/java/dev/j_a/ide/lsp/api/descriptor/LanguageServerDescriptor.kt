@@ -34,8 +34,6 @@ abstract class LanguageServerDescriptor<T : LanguageServer>(val id: String, val 
 
     abstract fun getLanguageId(file: VirtualFile): String
 
-    override fun toString() = id
-
     companion object {
         @JvmField
         val EP_NAME = ExtensionPointName<LanguageServerDescriptor<*>>("dev.j_a.ide.lsp.languageServer")

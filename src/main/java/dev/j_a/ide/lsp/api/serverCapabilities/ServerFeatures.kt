@@ -16,8 +16,6 @@ class ServerFeature(
     val dynamic: (JsonObject?) -> Boolean = { true },
 ) {
     fun isStaticallySupported(capabilities: ServerCapabilities): Boolean = static(capabilities)
-
-    override fun toString() = method
 }
 
 object ServerFeatures {
