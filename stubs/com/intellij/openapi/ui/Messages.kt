@@ -64,7 +64,7 @@ object Messages {
     fun showInputDialog(project: Project?, message: String?, title: String?, icon: Icon?, initialValue: String?, validator: InputValidator?): String? {
         println("dialog $title: $message [$initialValue]")
         val answer = ConsoleInput.readLine(forDialog = true)?.trim() ?: return null
-        return answer.ifEmpty { initialValue }.takeIf { it != null }
+        return answer.ifEmpty { initialValue }
     }
 
     /** Returns the index of the chosen option, or -1 where none is chosen. */
