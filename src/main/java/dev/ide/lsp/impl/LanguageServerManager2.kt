@@ -149,12 +149,14 @@ class LanguageServerManager2(val project: Project) : LanguageServerManager, Disp
         }
     }
 
-    // releases what a running server held, once, whether it ended by itself or was stopped
+    // releases what a running server held, once, whether it ended by itself or was stopped; a second caller waits for it
     private fun serverEnded(holder: ServerHolder<LanguageServer>, configuration: LanguageServerConfiguration<*>, client: IdeLanguageClientImpl) {
-        if (holder.configuration !== configuration) return
-        holder.configuration = null
-        Disposer.dispose(configuration.disposable)
-        client.disposeProgress()
+        synchronized(holder) {
+            if (holder.configuration !== configuration) return
+            holder.configuration = null
+            Disposer.dispose(configuration.disposable)
+            client.disposeProgress()
+        }
         if (!holder.stopped) flow.tryEmit(holders.values.filter { !it.stopped && !it.isRunning && it.attempts > 0 })
     }
 
