@@ -2,6 +2,7 @@ package dev.ide.lsp
 
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
@@ -26,11 +27,13 @@ class DocumentSynchronizationTest {
             it.awaitLog("didSave +one!")
             edt { FileEditorManager.getInstance(it.project).closeFile(it.file("a.rec")) }
             edt { it.document("a.rec").insertString(0, "-") }
+            edt { FileEditorManager.getInstance(it.project).run { openTextEditor(OpenFileDescriptor(it.project, it.file("b.rec")), true); closeFile(it.file("b.rec")) } }
             it.open("b.rec")
-            it.awaitLog("didOpen ${it.file("b.rec").toNioPath().toUri()}")
+            val b = it.file("b.rec").toNioPath().toUri()
+            await("b.rec opened again") { it.log.count { line -> line.startsWith("didOpen $b") } == 2 }
             val log = it.log.filter { line -> !line.startsWith("initialize") }
-            assertEquals(listOf("didOpen", "didChange", "didChange", "willSave", "didSave", "didClose", "didOpen"), log.map { line -> line.substringBefore(' ') })
-            assertEquals(listOf("didOpen $uri text 0 one", "didOpen ${it.file("b.rec").toNioPath().toUri()} text 0 two"), log.filter { line -> line.startsWith("didOpen") })
+            assertEquals(listOf("didOpen", "didChange", "didChange", "willSave", "didSave", "didClose", "didOpen", "didClose", "didOpen"), log.map { line -> line.substringBefore(' ') })
+            assertEquals(listOf("didOpen $uri text 0 one") + List(2) { "didOpen $b text 0 two" }, log.filter { line -> line.startsWith("didOpen") })
         }
     }
 

@@ -77,14 +77,16 @@ class ServerRequestsTest {
     fun `a workspace edit changes documents and files in one command`() = recording("b.rec" to "one two", "gone.rec" to "") {
         val uri = { name: String -> it.folder.resolve(name).toUri().toString() }
         val edit = """{"documentChanges":[
-            {"textDocument":{"uri":"${uri("a.rec")}","version":null},"edits":[{"range":{"start":{"line":0,"character":0},"end":{"line":0,"character":1}},"newText":"J"},
-              {"range":{"start":{"line":0,"character":5},"end":{"line":0,"character":5}},"newText":"!"}]},
+            {"textDocument":{"uri":"${uri("a.rec")}","version":null},"edits":[{"range":{"start":{"line":0,"character":0},"end":{"line":0,"character":0}},"newText":"<"},
+              {"range":{"start":{"line":0,"character":0},"end":{"line":0,"character":1}},"newText":"J"},
+              {"range":{"start":{"line":0,"character":5},"end":{"line":0,"character":5}},"newText":"!"},
+              {"range":{"start":{"line":0,"character":5},"end":{"line":0,"character":5}},"newText":"?"}]},
             {"textDocument":{"uri":"${uri("b.rec")}","version":null},"edits":[{"range":{"start":{"line":0,"character":4},"end":{"line":0,"character":7}},"newText":"2"}]},
             {"kind":"create","uri":"${uri("new.rec")}"},
             {"kind":"rename","oldUri":"${uri("b.rec")}","newUri":"${uri("c.rec")}"},
             {"kind":"delete","uri":"${uri("gone.rec")}"}]}"""
         assertEquals(true, it.command("edit", edit))
-        assertEquals("Jello!", it.document("a.rec").text)
+        assertEquals("<Jello!?", it.document("a.rec").text, "edits at one offset in their order")
         assertEquals("one 2", it.document("c.rec").text)
         assertTrue(it.file("new.rec").isValid)
         assertNull(com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(it.folder.resolve("gone.rec").toString()))

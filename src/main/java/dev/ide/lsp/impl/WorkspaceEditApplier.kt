@@ -1,6 +1,7 @@
 package dev.ide.lsp.impl
 
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFileManager
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
@@ -33,8 +34,9 @@ object WorkspaceEditApplier {
         val file = VirtualFileManager.getInstance().findFileByUrl(configuration.uriFromServer(uri).clientUri)
             ?: throw IOException("No file for $uri")
         val document = FileDocumentManager.getInstance().getDocument(file) ?: throw IOException("No document for $uri")
-        edits.map { configuration.positionEncoding.rangeToTextRange(document, it.range) to it.newText }
-            .sortedByDescending { it.first.startOffset }
+        // from the end; at one offset the replacement goes first, then the inserts from the last, so they read in the edit's order
+        edits.asReversed().map { configuration.positionEncoding.rangeToTextRange(document, it.range) to it.newText }
+            .sortedWith(compareByDescending<Pair<TextRange, String>> { it.first.startOffset }.thenByDescending { it.first.endOffset })
             .forEach { (range, text) -> document.replaceString(range.startOffset, range.endOffset, text) }
     }
 

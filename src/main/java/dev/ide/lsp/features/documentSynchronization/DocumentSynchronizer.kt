@@ -90,8 +90,9 @@ internal class DocumentSynchronizer(
     }
 
     override fun fileClosed(source: FileEditorManager, file: VirtualFile) {
-        val uri = managedUri(file) ?: return
         send {
+            // checked in turn: an open sent just before manages the file
+            val uri = managedUri(file) ?: return@send
             server.didClose(uri)
             configuration.client.unmanage(uri)
         }
