@@ -79,9 +79,10 @@ class RenameTest {
     }
 
     @Test
-    fun `rename in an HTML tag name edits the linked closing tag`() = TestProject("page.html" to "<div>x</div>\n").use {
+    fun `rename in an HTML tag name edits the linked closing tag, once when asked twice`() = TestProject("page.html" to "<div>x</div>\n").use {
         it.open("page.html")
         it.server("html")
+        it.rename("page.html", 2)
         it.rename("page.html", 2)
         edt { it.document("page.html").insertString(4, "v") }
         edt { it.document("page.html").replaceString(1, 2, "") }

@@ -7,6 +7,7 @@ import com.intellij.openapi.util.Disposer
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.positionEncoding.rangeToTextRange
 import dev.j_a.ide.lsp.features.rename.linkedEditingRange.LinkedEditingRangeTarget
+import java.util.WeakHashMap
 
 /**
  * Linked editing in [editor]: while it is on, an edit inside one of the target's ranges is made the same way in
@@ -24,6 +25,7 @@ class LinkedEditingServer(private val editor: Editor, private val target: Linked
         val configuration = LanguageServerManager.getInstance(editor.project ?: return)
             .findServerConfigurations { it.id == target.serverId }.firstOrNull() ?: return
         ranges = target.ranges.ranges.map { configuration.positionEncoding.rangeToTextRange(document, it) }.map { Range(it.startOffset, it.endOffset) }
+        sessions.put(editor, this)?.stopEditing()
         document.addDocumentListener(this, disposable)
         editor.caretModel.moveToOffset(target.offset)
     }
@@ -55,5 +57,10 @@ class LinkedEditingServer(private val editor: Editor, private val target: Linked
         } finally {
             mirroring = false
         }
+    }
+
+    private companion object {
+        // one linked editing an editor: starting one ends the one before, which would mirror each edit again
+        val sessions = WeakHashMap<Editor, LinkedEditingServer>()
     }
 }
