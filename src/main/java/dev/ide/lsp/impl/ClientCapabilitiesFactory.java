@@ -3,8 +3,6 @@ package dev.ide.lsp.impl;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifiers;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenTypes;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 
 import org.eclipse.lsp4j.CallHierarchyCapabilities;
@@ -187,9 +185,9 @@ public final class ClientCapabilitiesFactory {
         workspace.setInlayHint(inlayHint);
         final SymbolCapabilities symbol = new SymbolCapabilities();
         symbol.setDynamicRegistration(true);
-        symbol.setSymbolKind(new SymbolKindCapabilities((List) CapabilityConstants.symbolKinds));
+        symbol.setSymbolKind(new SymbolKindCapabilities(CapabilityConstants.symbolKinds));
         symbol.setResolveSupport(new WorkspaceSymbolResolveSupportCapabilities(CollectionsKt.listOf(decodeString(-10083, -4989))));
-        symbol.setTagSupport(new SymbolTagSupportCapabilities((List) CapabilityConstants.symbolTags));
+        symbol.setTagSupport(new SymbolTagSupportCapabilities(CapabilityConstants.symbolTags));
         workspace.setSymbol(symbol);
         final WorkspaceEditCapabilities workspaceEdit = new WorkspaceEditCapabilities();
         workspaceEdit.setDocumentChanges(true);
@@ -229,7 +227,7 @@ public final class ClientCapabilitiesFactory {
         final CompletionItemCapabilities completionItem = new CompletionItemCapabilities();
         completion.setCompletionList(new CompletionListCapabilities(CollectionsKt.listOf(new String[]{decodeString(-10090, -25623), decodeString(-10098, -22706)})));
         completionItem.setCommitCharactersSupport(false);
-        completion.setCompletionItemKind(new CompletionItemKindCapabilities((List) CapabilityConstants.completionItemKinds));
+        completion.setCompletionItemKind(new CompletionItemKindCapabilities(CapabilityConstants.completionItemKinds));
         completion.setContextSupport(true);
         completionItem.setDeprecatedSupport(true);
         completionItem.setDocumentationFormat(CollectionsKt.listOf(new String[]{decodeString(-10059, 13518), decodeString(-10054, 4078)}));
@@ -268,9 +266,9 @@ public final class ClientCapabilitiesFactory {
         final DocumentSymbolCapabilities documentSymbol = new DocumentSymbolCapabilities();
         documentSymbol.setDynamicRegistration(true);
         documentSymbol.setHierarchicalDocumentSymbolSupport(true);
-        documentSymbol.setSymbolKind(new SymbolKindCapabilities((List) CapabilityConstants.symbolKinds));
+        documentSymbol.setSymbolKind(new SymbolKindCapabilities(CapabilityConstants.symbolKinds));
         documentSymbol.setLabelSupport(true);
-        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities((List) CapabilityConstants.symbolTags));
+        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities(CapabilityConstants.symbolTags));
         textDocument.setDocumentSymbol(documentSymbol);
 
         final FoldingRangeCapabilities foldingRange = new FoldingRangeCapabilities();
@@ -346,17 +344,17 @@ public final class ClientCapabilitiesFactory {
         final DiagnosticCapabilitiesImpl diagnostic = new DiagnosticCapabilitiesImpl();
         diagnostic.setDynamicRegistration(true);
         diagnostic.setRelatedDocumentSupport(true);
-        diagnostic.setCodeDescriptionSupport(Boolean.valueOf(true));
-        diagnostic.setDataSupport(Boolean.valueOf(true));
-        diagnostic.setRelatedInformation(Boolean.valueOf(true));
-        diagnostic.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) CapabilityConstants.diagnosticTags)));
+        diagnostic.setCodeDescriptionSupport(true);
+        diagnostic.setDataSupport(true);
+        diagnostic.setRelatedInformation(true);
+        diagnostic.setTagSupport(Either.forRight(new DiagnosticsTagSupport(CapabilityConstants.diagnosticTags)));
         textDocument.setDiagnostic(diagnostic);
 
         final PublishDiagnosticsCapabilities publishDiagnostics = new PublishDiagnosticsCapabilities();
         publishDiagnostics.setCodeDescriptionSupport(true);
         publishDiagnostics.setDataSupport(true);
         publishDiagnostics.setRelatedInformation(true);
-        publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) CapabilityConstants.diagnosticTags)));
+        publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport(CapabilityConstants.diagnosticTags)));
         publishDiagnostics.setVersionSupport(true);
         textDocument.setPublishDiagnostics(publishDiagnostics);
 
