@@ -26,7 +26,6 @@ import dev.j_a.ide.lsp.api.descriptor.customization.ClientWindowUserInterfaceSup
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerCapabilitiesStore
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.api.uri.DocumentUri
-import dev.j_a.ide.lsp.api.uri.DocumentUriProvider
 import dev.j_a.ide.lsp.kotlin.services.adapters.CancellationListener
 import dev.j_a.ide.lsp.lsp4j.IntWorkDoneSequence
 import dev.j_a.ide.lsp4j.RunSafely
@@ -68,13 +67,13 @@ class IdeLanguageClientImpl(
     private val clientCapabilities: ClientCapabilities
 ) : IdeLanguageClient, CancellationListener {
 
-    private lateinit var workspaceServer: LanguageServerSession<out LanguageServer>
+    private lateinit var session: LanguageServerSession<out LanguageServer>
     private lateinit var configuration: LanguageServerConfiguration<*>
     lateinit var serverCapabilities: ServerCapabilitiesStore
         private set
 
     private val managedUris = CopyOnWriteArraySet<String>() // Set of clientUri
-    private val routeRegisteredResponse = WorkDoneProgressManager(project) { token ->
+    private val progressManager = WorkDoneProgressManager(project) { token ->
         sendProgressCancel(token)
     }
 
@@ -83,8 +82,8 @@ class IdeLanguageClientImpl(
         gson: Gson,
         uriMapper: DocumentUriMapper
     ) {
-        this.workspaceServer = session
-        this.serverCapabilities = ServerCapabilitiesStoreImpl(gson, uriMapper as DocumentUriProvider)
+        this.session = session
+        this.serverCapabilities = ServerCapabilitiesStoreImpl(gson, uriMapper)
     }
 
     private fun requireFeature(feature: ClientFeature) {
@@ -104,7 +103,7 @@ class IdeLanguageClientImpl(
 
     fun disposeProgress() {
         try {
-            routeRegisteredResponse.disposeAll()
+            progressManager.disposeAll()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -125,9 +124,9 @@ class IdeLanguageClientImpl(
             if (!it) logger.warn(decodeString(-10989, 9034) + uri)
         }
     }
-    override fun requestCancelled(either: Either<String, Int>) {
-        logger.debug(decodeString(-10995, -17131) + either)
-        routeRegisteredResponse.cancel(either)
+    override fun requestCancelled(id: Either<String, Int>) {
+        logger.debug(decodeString(-10995, -17131) + id)
+        progressManager.cancel(id)
     }
 
     override suspend fun registerCapability(params: RegistrationParams) {
@@ -232,7 +231,7 @@ class IdeLanguageClientImpl(
 
     override suspend fun createProgress(params: WorkDoneProgressCreateParams) {
         requireFeature(ClientFeatures.Window.workDoneProgressCreate)
-        routeRegisteredResponse.create(params.token)
+        progressManager.create(params.token)
     }
 
     override fun notifyProgress(params: ProgressParams) {
@@ -244,7 +243,7 @@ class IdeLanguageClientImpl(
 
                 when (val left = params.value.left) {
                     is WorkDoneProgressBegin -> {
-                        routeRegisteredResponse.begin(
+                        progressManager.begin(
                             token,
                             left.title,
                             left.message,
@@ -253,7 +252,7 @@ class IdeLanguageClientImpl(
                         )
                     }
                     is WorkDoneProgressReport -> {
-                        routeRegisteredResponse.report(
+                        progressManager.report(
                             token,
                             left.message,
                             left.cancellable ?: false,
@@ -261,7 +260,7 @@ class IdeLanguageClientImpl(
                         )
                     }
                     is WorkDoneProgressEnd -> {
-                        routeRegisteredResponse.end(token, left.message)
+                        progressManager.end(token, left.message)
                     }
                 }
             }
@@ -315,11 +314,11 @@ class IdeLanguageClientImpl(
 
     // Invoked by the progress manager when a work-done progress is cancelled on the client side
     private fun sendProgressCancel(token: Either<String, Int>) {
-        if (!::workspaceServer.isInitialized) {
+        if (!::session.isInitialized) {
             logger.warn(decodeString(-10982, -8361) + token)
             return
         }
-        workspaceServer.serverScope.launch {
+        session.serverScope.launch {
             configuration.sendRequest { cancelProgress(WorkDoneProgressCancelParams(token)) }
         }
     }
@@ -442,15 +441,15 @@ class IdeLanguageClientImpl(
             workspaceService.didChangeConfiguration(DidChangeConfigurationParams(settings))
         }
     }
-    private fun refreshEditorResponse(either: Either<String, Int>, response: Any?) {
-        val handler = workspaceServer.handlers[either] ?: run {
+    private fun refreshEditorResponse(token: Either<String, Int>, response: Any?) {
+        val handler = session.handlers[token] ?: run {
             if (logger.isDebugEnabled) {
-                logger.debug(decodeString(-10993, 17758) + either)
+                logger.debug(decodeString(-10993, 17758) + token)
             }
             return
         }
         if (response == null || (response is JsonArray && response.isEmpty)) {
-            logger.debug(decodeString(-10997, -28272) + either)
+            logger.debug(decodeString(-10997, -28272) + token)
             handler.scope.launch {
                 handler.refresh()
             }

@@ -24,7 +24,7 @@ import java.util.concurrent.CompletableFuture
 
 /** Told of the server's `$/cancelRequest`. */
 interface CancellationListener {
-    fun requestCancelled(either: Either<String, Int>)
+    fun requestCancelled(id: Either<String, Int>)
 }
 
 /** Hands a server's `$/cancelRequest` to [listener] before the endpoint handles it; for `Launcher.Builder.wrapMessages`. */
